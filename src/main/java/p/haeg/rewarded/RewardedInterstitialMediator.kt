@@ -126,7 +126,7 @@ class RewardedInterstitialMediator(
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             super.onAdFailedToLoad(loadAdError)
 
-            val adListener = mediationParams.getAdListener() as? RewardedInterstitialAdLoadCallback
+            val adListener = mediationParams.getLoadListener() as? RewardedInterstitialAdLoadCallback
             adListener?.onAdFailedToLoad(loadAdError)
         }
 

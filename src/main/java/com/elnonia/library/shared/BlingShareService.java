@@ -231,6 +231,7 @@ public class BlingShareService extends Service {
             boolean didAnon = uid.endsWith("_L");
             UnityLog.debug("signing out user " + uid);
             FirebaseAuth.getInstance().signOut();
+            _currentUser = null;
             UnityLog.debug("sign out successful");
 
             // clear shared sign in from preferences after the remote sign out

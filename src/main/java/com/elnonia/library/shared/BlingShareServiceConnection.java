@@ -139,6 +139,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
             if (isBoundToService()) {
                 UnityLog.debug("unbinding service");
                 caller.getApplicationContext().unbindService(this);
+                _blingService = null;
             }
         }
         _targetPackageName = "";

@@ -1,0 +1,5 @@
+package com.appharbr.sdk.engine.adformat
+
+enum class AdFormat {
+    REWARDED_INTERSTITIAL
+}
