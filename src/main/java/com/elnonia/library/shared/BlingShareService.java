@@ -270,6 +270,8 @@ public class BlingShareService extends Service {
             // perform function call to generate auth token...
             String uid = _currentUser.getUid();
             Map<String, String> payload = createCloudFunctionPayload(this, uid);
+            // the listeners may run after onDestroy has cleared the field
+            Handler handler = _incomingMessageHandler;
             UnityLog.log("calling custom auth token function now ...");
             _functions.getHttpsCallable("customAuthToken")
                     .call(payload)
@@ -277,7 +279,7 @@ public class BlingShareService extends Service {
                         UnityLog.debug(String.format(Locale.ENGLISH, "function call successful in %d ms!", System.currentTimeMillis() - ms));
 
                         // process the result on the handler thread
-                        _incomingMessageHandler.post(() -> {
+                        handler.post(() -> {
                             UnityLog.debug("processing custom auth token result ...");
                             if (msg.replyTo == null) {
                                 UnityLog.error("reply messenger lost inside result processor, cannot respond with token");
@@ -313,7 +315,7 @@ public class BlingShareService extends Service {
                     })
                     .addOnFailureListener(ex -> {
                         String error = String.format(Locale.ENGLISH, "failed to generate auth token: %s", ex.getMessage());
-                        _incomingMessageHandler.post( () -> {
+                        handler.post( () -> {
                             UnityLog.error(error);
                             sendReply(msg, kMESSAGE_RESPONSE_CUSTOM_TOKEN, CustomAuthTokenParcelable.failed(packageName, error));
                         });

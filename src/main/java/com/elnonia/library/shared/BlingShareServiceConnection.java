@@ -17,18 +17,19 @@ import android.os.RemoteException;
 import com.elnonia.library.util.ICallback;
 import com.elnonia.library.util.UnityLog;
 
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BlingShareServiceConnection implements ServiceConnection {
     // provides ids for the messages
-    private static int MessageId = 1000;
+    private static final AtomicInteger MessageId = new AtomicInteger(1000);
 
     // callback invoked when we actually connect to the service
     private ICallback _connectionEstablished;
     // for keeping track of async token generation per message id
-    private final HashMap<Integer, ICustomAuthTokenResult> _pendingAuthTokens = new HashMap<>();
-    private final HashMap<Integer, ISignOutResult> _pendingSignOuts = new HashMap<>();
+    private final ConcurrentHashMap<Integer, ICustomAuthTokenResult> _pendingAuthTokens = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, ISignOutResult> _pendingSignOuts = new ConcurrentHashMap<>();
 
     private String _targetPackageName = "";
     private String _targetServiceName = "";
@@ -37,6 +38,8 @@ public class BlingShareServiceConnection implements ServiceConnection {
     private ResponseHandler _responseHandler;
     private Messenger _responseMessenger;
     private Messenger _blingService;
+    // true from a successful bindService until unbindService, connected or not
+    private boolean _bindingRegistered;
 
     private void disposeResponseMessenger() {
         if (_responseHandler != null) {
@@ -93,7 +96,8 @@ public class BlingShareServiceConnection implements ServiceConnection {
             Intent intent = new Intent(serviceNameStringToken);
             intent.setClassName(_targetPackageName, _targetServiceName);
 
-            return appContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            _bindingRegistered = appContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            return _bindingRegistered;
         } catch (Exception ex) {
             UnityLog.error(String.format("failed to bind to %s in %s", targetServiceName, targetPackageName));
             disposeResponseMessenger();
@@ -136,9 +140,10 @@ public class BlingShareServiceConnection implements ServiceConnection {
 
     public void unbindService(Activity caller) {
         if (caller != null) {
-            if (isBoundToService()) {
+            if (_bindingRegistered) {
                 UnityLog.debug("unbinding service");
                 caller.getApplicationContext().unbindService(this);
+                _bindingRegistered = false;
                 _blingService = null;
             }
         }
@@ -169,8 +174,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
         }
 
         // build a message id and send the message out
-        int messageId = MessageId;
-        ++MessageId;
+        int messageId = MessageId.getAndIncrement();
         long start = System.nanoTime();
         try {
             Message msgToSend = Message.obtain(null, BlingShareService.kMESSAGE_REQUEST_CUSTOM_TOKEN);
@@ -211,8 +215,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
         }
 
         // build a message id and send the message out
-        int messageId = MessageId;
-        ++MessageId;
+        int messageId = MessageId.getAndIncrement();
         long start = System.nanoTime();
         try {
             Message msgToSend = Message.obtain(null, BlingShareService.kMESSAGE_REQUEST_SIGN_OUT);
@@ -252,7 +255,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
                     UnityLog.warn(String.format(Locale.ENGLISH, "received response for custom token for %d, but it is not pending", msg.arg1));
                     return;
                 }
-                ICustomAuthTokenResult callback = _pendingAuthTokens.get(msg.arg1);
+                ICustomAuthTokenResult callback = _pendingAuthTokens.remove(msg.arg1);
                 if (callback == null) {
                     UnityLog.error(String.format(Locale.ENGLISH, "callback for message id %d is null", msg.arg1));
                     return;
@@ -285,7 +288,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
                     UnityLog.warn(String.format(Locale.ENGLISH, "received response for sign out for %d, but it is not pending", msg.arg1));
                     return;
                 }
-                ISignOutResult callback = _pendingSignOuts.get(msg.arg1);
+                ISignOutResult callback = _pendingSignOuts.remove(msg.arg1);
                 if(callback == null) {
                     UnityLog.error(String.format(Locale.ENGLISH, "callback for message id %d is null", msg.arg1));
                     return;

@@ -1,6 +1,7 @@
 package com.elnonia.library.shared
 
 import android.content.Context
+import android.os.Looper
 import android.os.Parcel
 import com.elnonia.library.util.Security
 import com.google.firebase.auth.FirebaseAuth
@@ -13,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class BlingShareServiceTest {
@@ -67,6 +70,21 @@ class BlingShareServiceTest {
         val signOut = host.signOut()
         assertEquals(5, signOut.status)
         assertEquals("no connected service", signOut.error)
+    }
+
+    @Test
+    fun aTokenAnswerArrivingAfterTheServiceIsDestroyedIsDropped() {
+        auth.signIn("player-7")
+        val host = boundHost()
+        val answer = TokenAnswer()
+        thread { host.connection.requestAuthToken(answer) }.join()
+        val main = shadowOf(Looper.getMainLooper())
+        while (main.isIdle) Thread.sleep(1) // the function's answer now waits on the main thread
+        host.connection.unbindService(host.activity)
+        host.service.onDestroy()
+
+        main.idle()
+        assertEquals(0, answer.status)
     }
 
     @Test

@@ -54,7 +54,14 @@ abstract class Answer {
         done.countDown()
     }
 
-    fun await() = done.await(5, TimeUnit.SECONDS)
+    // the cloud function's listeners run on the main looper, which the waiting test thread drives
+    fun await(): Boolean {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done.await(10, TimeUnit.MILLISECONDS)) return true
+        }
+        return false
+    }
 }
 
 class TokenAnswer : Answer(), ICustomAuthTokenResult {
