@@ -236,7 +236,7 @@ public class BlingShareService extends Service {
 
             // clear shared sign in from preferences after the remote sign out
             UnityLog.debug("clearing shared sign in details due to remote sign out");
-            BlingPreferences prefs = BlingPreferences.create((Context)this);
+            BlingPreferences prefs = BlingPreferences.create(this);
             prefs.deleteKey("sharedSignInUid");
             prefs.deleteKey("sharedSignInTs");
             UnityLog.debug("shared sign in details cleared");

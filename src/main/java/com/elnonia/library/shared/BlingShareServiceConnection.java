@@ -169,7 +169,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
 
         if (!isBoundToService()) {
             callback.SetError("no connected service");
-            callback.SetStatus(2);
+            callback.SetStatus(CustomAuthTokenParcelable.kSTATUS_FAILED);
             return;
         }
 
@@ -184,12 +184,12 @@ public class BlingShareServiceConnection implements ServiceConnection {
 
             _blingService.send(msgToSend);
         } catch (RemoteException rex) {
-            callback.SetError((String.format("failed to send request message: %s", rex.getMessage())));
-            callback.SetStatus(2);
+            callback.SetError(String.format("failed to send request message: %s", rex.getMessage()));
+            callback.SetStatus(CustomAuthTokenParcelable.kSTATUS_FAILED);
             _pendingAuthTokens.remove(messageId);
         } catch (Exception ex) {
-            callback.SetError((String.format("unexpected error sending auth token message: %s", ex.getMessage())));
-            callback.SetStatus(2);
+            callback.SetError(String.format("unexpected error sending auth token message: %s", ex.getMessage()));
+            callback.SetStatus(CustomAuthTokenParcelable.kSTATUS_FAILED);
             _pendingAuthTokens.remove(messageId);
         }
 
@@ -210,7 +210,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
 
         if (!isBoundToService()) {
             callback.SetError("no connected service");
-            callback.SetStatus(5);
+            callback.SetStatus(SignOutResultParcelable.kSTATUS_FAILED);
             return;
         }
 
@@ -225,12 +225,12 @@ public class BlingShareServiceConnection implements ServiceConnection {
 
             _blingService.send(msgToSend);
         } catch (RemoteException rex) {
-            callback.SetError((String.format("failed to send request message: %s", rex.getMessage())));
-            callback.SetStatus(5);
+            callback.SetError(String.format("failed to send request message: %s", rex.getMessage()));
+            callback.SetStatus(SignOutResultParcelable.kSTATUS_FAILED);
             _pendingSignOuts.remove(messageId);
         } catch (Exception ex) {
-            callback.SetError((String.format("unexpected error sending sign out message: %s", ex.getMessage())));
-            callback.SetStatus(5);
+            callback.SetError(String.format("unexpected error sending sign out message: %s", ex.getMessage()));
+            callback.SetStatus(SignOutResultParcelable.kSTATUS_FAILED);
             _pendingSignOuts.remove(messageId);
         }
 
@@ -267,7 +267,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
                 if (!resp.containsKey("response")) {
                     UnityLog.error(String.format(Locale.ENGLISH, "received %d, but it does not contain expected response", msg.what));
                     callback.SetError("response is unexpected");
-                    callback.SetStatus(2);
+                    callback.SetStatus(CustomAuthTokenParcelable.kSTATUS_FAILED);
                     return;
                 }
 
@@ -275,7 +275,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
                 if (response == null) {
                     UnityLog.error(String.format(Locale.ENGLISH, "failed to deserialize parcel response for %d", msg.what));
                     callback.SetError("couldn't deserialize parcel response");
-                    callback.SetStatus(2);
+                    callback.SetStatus(CustomAuthTokenParcelable.kSTATUS_FAILED);
                     return;
                 }
 
@@ -300,7 +300,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
                 if(!resp.containsKey("response")) {
                     UnityLog.error(String.format(Locale.ENGLISH, "received %d, but it does not contain expected response", msg.what));
                     callback.SetError("response is unexpected");
-                    callback.SetStatus(5);
+                    callback.SetStatus(SignOutResultParcelable.kSTATUS_FAILED);
                     return;
                 }
 
@@ -308,7 +308,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
                 if(response == null) {
                     UnityLog.error(String.format(Locale.ENGLISH, "failed to deserialize parcel response for %d", msg.what));
                     callback.SetError("couldn't deserialize parcel response");
-                    callback.SetStatus(5);
+                    callback.SetStatus(SignOutResultParcelable.kSTATUS_FAILED);
                     return;
                 }
 
