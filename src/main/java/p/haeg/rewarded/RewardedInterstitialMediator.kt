@@ -23,14 +23,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class RewardedInterstitialMediator(
-    mediationParams: MediationParams
-) : BaseMediator<AHAdmobRewardedInterstitialAd>(mediationParams) {
-
     /**
      * Kept so the load and failure paths can look up the listeners supplied in the params.
      */
-    private val mediationParams = mediationParams
-    private var pendingJob: PaidEventHandler? = null
+    private val mediationParams: MediationParams
+) : BaseMediator<AHAdmobRewardedInterstitialAd>(mediationParams) {
+
+    private var paidEventHandler: PaidEventHandler? = null
     private var loadCallback = LoadCallback()
     /**
      * The full-screen callback the ad had before fullScreenListener replaced it; every full-screen
@@ -65,12 +64,12 @@ class RewardedInterstitialMediator(
     override fun release() {
         fullScreenCallback = null
         super.release()
-        releasePendingJob()
+        releasePaidEventHandler()
     }
 
-    private fun releasePendingJob() {
-        pendingJob?.release()
-        pendingJob = null
+    private fun releasePaidEventHandler() {
+        paidEventHandler?.release()
+        paidEventHandler = null
     }
 
     private inner class LoadCallback : RewardedInterstitialAdLoadCallback() {
@@ -90,12 +89,12 @@ class RewardedInterstitialMediator(
             }
             adapterName = adapterName ?: AdSdk.ADMOB.getName()
             scope.launch {
-                val si = wrapAd(adRef.get()!!, null, null)
-                AdEventReporter.reportResponseInfo(ad.responseInfo, si)
-                AdEventReporter.reportAd(ad, si, adapterName as String)
+                val adInfo = wrapAd(adRef.get()!!, null, null)
+                AdEventReporter.reportResponseInfo(ad.responseInfo, adInfo)
+                AdEventReporter.reportAd(ad, adInfo, adapterName)
 
                 val adListener = mediationParams.getLoadListener() as? RewardedInterstitialAdLoadCallback
-                dispatchAdLoaded(ad, si, adapterName as String)
+                dispatchAdLoaded(ad, adInfo, adapterName)
 
                 // When canLoad returns true the coroutine ends here, so neither the request
                 // listener nor the main-thread setup below runs.
@@ -133,7 +132,7 @@ class RewardedInterstitialMediator(
         private fun handleLoaded(ad: RewardedInterstitialAd) {
             // The handler gets a getter and a setter for the ad's paid-event listener so it can
             // read and replace it; it lives until release.
-            pendingJob = PaidEventHandler(
+            paidEventHandler = PaidEventHandler(
                 { ad.onPaidEventListener },
                 { listener: OnPaidEventListener? ->
                     ad.onPaidEventListener = listener
